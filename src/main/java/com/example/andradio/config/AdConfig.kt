@@ -15,7 +15,7 @@ import okhttp3.Request
  */
 object AdConfig {
     private const val TAG = "AdConfig"
-    private const val CONFIG_URL = "https://radio-data.example/radios/hr/AdConfig.json"
+    private val CONFIG_URL get() = "${AppConfig.DATA_URL}/radios/hr/AdConfig.json"
     private var config: AdConfigData? = null
 
     /**

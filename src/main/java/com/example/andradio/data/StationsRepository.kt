@@ -3,6 +3,7 @@ package com.example.andradio.data
 import com.example.andradio.config.AppConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 suspend fun loadStations(): List<RadioStation> {
@@ -30,4 +31,9 @@ suspend fun loadStations(): List<RadioStation> {
         // original as its cause.
         throw Exception("Failed to load stations: ${e.message}", e)
     }
+}
+
+object StationsRepository {
+    /** Shared by every station load, so connections are reused. */
+    val client = OkHttpClient()
 }
