@@ -3,7 +3,6 @@ package com.example.andradio
 import com.example.andradio.config.AdConfig
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,24 +18,23 @@ class AdConfigTest {
         assertTrue("callback", called)
     }
 
-    private fun assertDefaults() {
-        assertFalse(AdConfig.shouldDisplayAds())
-        assertFalse(AdConfig.isTestMode())
-        assertEquals(4, AdConfig.getThresholdForInterstitial())
-        assertEquals("ca-app-pub-0000000000000000~0000000000", AdConfig.getAppId())
-        assertEquals("ca-app-pub-0000000000000000/0000000001", AdConfig.getBannerId())
-        assertEquals("ca-app-pub-0000000000000000/0000000002", AdConfig.getInterstitialId())
+    private fun assertGetters(displayAds: Boolean, testMode: Boolean, threshold: Int, ids: List<String>) {
+        assertEquals(displayAds, AdConfig.shouldDisplayAds())
+        assertEquals(testMode, AdConfig.isTestMode())
+        assertEquals(threshold, AdConfig.getThresholdForInterstitial())
+        assertEquals(ids, listOf(AdConfig.getAppId(), AdConfig.getBannerId(), AdConfig.getInterstitialId()))
     }
+
+    private val defaultIds = listOf(
+        "ca-app-pub-0000000000000000~0000000000",
+        "ca-app-pub-0000000000000000/0000000001",
+        "ca-app-pub-0000000000000000/0000000002"
+    )
 
     @Test
     fun gettersAnswerFromTheServedSettings() {
         load(serveStubs())
-        assertTrue(AdConfig.shouldDisplayAds())
-        assertFalse(AdConfig.isTestMode())
-        assertEquals(3, AdConfig.getThresholdForInterstitial())
-        assertEquals("production-app", AdConfig.getAppId())
-        assertEquals("production-banner", AdConfig.getBannerId())
-        assertEquals("production-interstitial", AdConfig.getInterstitialId())
+        assertGetters(true, false, 3, listOf("production-app", "production-banner", "production-interstitial"))
     }
 
     @Test
@@ -44,30 +42,22 @@ class AdConfigTest {
         load(serveBody("""{"settings": {"testMode": true},
             "test": {"appId": "t-app", "bannerId": "t-banner", "interstitialId": "t-inter"},
             "production": {"appId": "p-app", "bannerId": "p-banner", "interstitialId": "p-inter"}}"""))
-        assertTrue(AdConfig.isTestMode())
-        assertEquals("t-app", AdConfig.getAppId())
-        assertEquals("t-banner", AdConfig.getBannerId())
-        assertEquals("t-inter", AdConfig.getInterstitialId())
+        assertGetters(false, true, 4, listOf("t-app", "t-banner", "t-inter"))
     }
 
     @Test
     fun eachMissingFieldFallsBackToItsDefault() {
         load(serveBody("""{"settings": {"displayAds": true}, "production": {"appId": "p-app"}}"""))
-        assertTrue(AdConfig.shouldDisplayAds())
-        assertFalse(AdConfig.isTestMode())
-        assertEquals(4, AdConfig.getThresholdForInterstitial())
-        assertEquals("p-app", AdConfig.getAppId())
-        assertEquals("ca-app-pub-0000000000000000/0000000001", AdConfig.getBannerId())
-        assertEquals("ca-app-pub-0000000000000000/0000000002", AdConfig.getInterstitialId())
+        assertGetters(true, false, 4, listOf("p-app") + defaultIds.drop(1))
     }
 
     @Test
     fun anEmptyOrFailedLoadStillCallsBackAndForgetsEarlierSettings() {
         load(serveStubs())
         load(serveBody(""))
-        assertDefaults()
+        assertGetters(false, false, 4, defaultIds)
         load(serveStubs())
         load(serveNothing())
-        assertDefaults()
+        assertGetters(false, false, 4, defaultIds)
     }
 }
