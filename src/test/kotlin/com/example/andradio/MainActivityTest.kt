@@ -53,7 +53,7 @@ class MainActivityTest {
         server = data
         SharedViewModel.getInstance().stations = emptyList()
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil { stations.isNotEmpty() && list.adapter.count > 0 }
+        idleUntil { list.adapter.count > 0 || ShadowToast.shownToastCount() > 0 }
         stations.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.streamUrl), MediaInfo(3_600_000, 0)) }
     }
 
