@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Looper
 import android.widget.ListView
 import com.example.andradio.service.RadioPlayerService
 import okhttp3.mockwebserver.MockWebServer
@@ -14,12 +15,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -113,6 +118,23 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [DevicePlayer::class])
+    fun aStreamThatNeverStartsIsNotPlaying() {
+        launch()
+        stations.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.streamUrl), MediaInfo(3_600_000, 1000)) }
+        // The stream fails while it prepares.
+        tap(0)
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertFalse(service.isPlaying)
+        // Stop is pressed while the stream prepares.
+        tap(1)
+        screen.get().requireViewById<android.view.View>(android.R.id.button1).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(service.isPlaying)
+        assertEquals(State.END, shadowOf(player).state)
+    }
+
+    @Test
     fun notificationShowsOnlyWhileInBackground() {
         launch()
         tap(1)
@@ -145,5 +167,15 @@ class MainActivityTest {
         assertPlaying(0)
         press(notification, "Previous")
         assertPlaying(2)
+    }
+}
+
+/** MediaPlayer as a device runs it: stop() throws while the stream is still preparing. */
+@Implements(MediaPlayer::class)
+class DevicePlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun _stop() {
+        check(state != State.PREPARING) { "stop called while preparing" }
+        super._stop()
     }
 }

@@ -102,6 +102,13 @@ class RadioPlayerService : Service() {
                         updatePlaybackState(false)
                     }
                 }
+
+                // A stream that fails to prepare, or breaks off later, ends up here.
+                setOnErrorListener { _, what, extra ->
+                    Log.e(TAG, "Player error: $what, $extra")
+                    updatePlaybackState(false)
+                    true
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error initializing player", e)
@@ -141,7 +148,7 @@ class RadioPlayerService : Service() {
         try {
             initializePlayer()
             // This is set before preparation finishes, so isPlaying reports true while buffering.
-            // OnPrepared or the catch block then settles the real state.
+            // OnPrepared, OnError or the catch block then settles the real state.
             _isPlaying = true
             currentStation = station
             mediaPlayer?.apply {
@@ -175,6 +182,7 @@ class RadioPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        instance = null
         mediaPlayer?.release()
         mediaPlayer = null
         // This removes the foreground notification so it does not outlive the service.
@@ -185,7 +193,13 @@ class RadioPlayerService : Service() {
     fun stopPlayback() {
         try {
             mediaPlayer?.apply {
-                stop()
+                // stop() throws while the stream is still preparing; release() is allowed in every
+                // state.
+                try {
+                    stop()
+                } catch (e: IllegalStateException) {
+                    Log.w(TAG, "Stopped before the stream was prepared", e)
+                }
                 release()
             }
             // After this, resume and pause do nothing until playStation builds a new player.
@@ -209,7 +223,8 @@ class RadioPlayerService : Service() {
 
     fun resumePlayback() {
         try {
-            mediaPlayer?.start()
+            val player = mediaPlayer ?: return
+            player.start()
             updatePlaybackState(true)
         } catch (e: Exception) {
             Log.e(TAG, "Error resuming playback", e)
@@ -228,6 +243,8 @@ class RadioPlayerService : Service() {
             currentStation?.let { station ->
                 // Notification updates run on the main thread
                 CoroutineScope(Dispatchers.Main).launch {
+                    // The state may have changed before this runs, e.g. a pause right after.
+                    if (!isInBackground || !_isPlaying) return@launch
                     // The media-playback service type argument exists only from API 29. Both
                     // branches reuse id 1, so each update replaces the same notification.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
