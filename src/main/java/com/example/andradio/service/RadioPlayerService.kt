@@ -69,7 +69,7 @@ class RadioPlayerService : Service() {
                 
                 // setAllowedCapturePolicy exists only from API 29, so older devices get the same
                 // attributes without it.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -247,7 +247,7 @@ class RadioPlayerService : Service() {
                     if (!isInBackground || !_isPlaying) return@launch
                     // The media-playback service type argument exists only from API 29. Both
                     // branches reuse id 1, so each update replaces the same notification.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startForeground(
                             1, 
                             notificationManager.createNotification(station),
