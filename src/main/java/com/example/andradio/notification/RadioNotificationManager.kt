@@ -21,7 +21,7 @@ class RadioNotificationManager(private val service: RadioPlayerService) {
 
     companion object {
         private const val CHANNEL_ID = "radio_playback"
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
     }
 
     init {

@@ -246,16 +246,16 @@ class RadioPlayerService : Service() {
                     // The state may have changed before this runs, e.g. a pause right after.
                     if (!isInBackground || !_isPlaying) return@launch
                     // The media-playback service type argument exists only from API 29. Both
-                    // branches reuse id 1, so each update replaces the same notification.
+                    // branches reuse NOTIFICATION_ID, so an update replaces the same notification.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startForeground(
-                            1, 
+                            RadioNotificationManager.NOTIFICATION_ID,
                             notificationManager.createNotification(station),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                         )
                     } else {
                         startForeground(
-                            1, 
+                            RadioNotificationManager.NOTIFICATION_ID,
                             notificationManager.createNotification(station)
                         )
                     }
